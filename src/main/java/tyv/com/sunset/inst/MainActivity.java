@@ -64,7 +64,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // the pick uses whatever data holds at this moment.
         SharedPreferences prefs = context.getSharedPreferences("Insta", Context.MODE_ENABLE_WRITE_AHEAD_LOGGING);
         String chan = prefs.getString("channel", InstagramApp.TAG_CHANNEL);
-        new MainActivity().getJson("https://www.instagram.com/" + chan + "/?__a=1");
+        new MainActivity().getJson(prefs.getString("host", "https://www.instagram.com/") + chan + "/?__a=1");
         Random ran = new Random();
         // nextInt needs a positive bound, so at least two entries are required here.
         if (data.length > 1)  {
@@ -93,7 +93,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         SharedPreferences prefs = context.getSharedPreferences("Insta", Context.MODE_ENABLE_WRITE_AHEAD_LOGGING);
         String chan = prefs.getString("channel", InstagramApp.TAG_CHANNEL);
         Log.i("check bkg initer", InstagramApp.TAG_CHANNEL + " | " + chan);
-        getJson("https://www.instagram.com/" + chan + "/?__a=1");
+        getJson(prefs.getString("host", "https://www.instagram.com/") + chan + "/?__a=1");
     }
 
     //for using data from preview - setting in gridview from adapter
