@@ -31,12 +31,7 @@ public class InstagramServer {
         final File folder = new File(args[0]);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[1])), 0);
         server.createContext("/", exchange -> {
-            try {
-                answer(exchange, folder);
-            } catch (Exception e) {
-                e.printStackTrace();
-                exchange.sendResponseHeaders(500, -1);
-            }
+            answer(exchange, folder);
             exchange.close();
         });
         server.start();
