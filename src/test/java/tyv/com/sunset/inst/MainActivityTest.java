@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tyv.com.sunset.inst.RunApp.allShown;
 import static tyv.com.sunset.inst.RunApp.launch;
 import static tyv.com.sunset.inst.RunApp.prefs;
 import static tyv.com.sunset.inst.RunApp.shown;
@@ -105,8 +106,7 @@ public class MainActivityTest {
     public void gridShowsTheChannelsThumbnails() throws Exception {
         String[] full = {photo("grid", "a.jpg", 800, 600), photo("grid", "b.jpg", 600, 800), photo("grid", "c.jpg", 500, 500)};
         GridView grid = open("grid").findViewById(R.id.gridview);
-        assertTrue(waitFor(() -> grid.getChildCount() == 3
-                && shown(grid, 0) != null && shown(grid, 1) != null && shown(grid, 2) != null));
+        assertTrue(waitFor(() -> grid.getChildCount() == 3 && allShown(grid)));
         for (int i = 0; i < 3; i++) {
             assertTrue(Math.max(shown(grid, i).getWidth(), shown(grid, i).getHeight()) <= 150);
         }

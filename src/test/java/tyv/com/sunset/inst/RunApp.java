@@ -59,6 +59,15 @@ public class RunApp {
         return drawable == null ? null : drawable.getBitmap();
     }
 
+    static boolean allShown(GridView grid) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (shown(grid, i) == null) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     @Test
     public void run() throws Exception {
         SharedPreferences.Editor editor = prefs().edit().putString("host", System.getProperty("host"));
@@ -73,14 +82,7 @@ public class RunApp {
         final GridView grid = main.findViewById(R.id.gridview);
         assertTrue(waitFor(() -> grid.getAdapter() != null && grid.getChildCount() == grid.getAdapter().getCount()));
         // a thumbnail that fails to load leaves its cell empty
-        waitFor(() -> {
-            for (int i = 0; i < grid.getChildCount(); i++) {
-                if (shown(grid, i) == null) {
-                    return false;
-                }
-            }
-            return true;
-        });
+        waitFor(() -> allShown(grid));
         for (int i = 0; i < grid.getChildCount(); i++) {
             Bitmap bitmap = shown(grid, i);
             System.out.println("cell " + i + ": " + MainActivity.preview[i] + " "
