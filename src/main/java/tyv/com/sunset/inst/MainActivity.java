@@ -59,20 +59,34 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private HashMap<String, String> userInfoHashmap = new HashMap<>();
 
     /*method for scheduler*/
-    public static void SetImageToBkg(Context context){
-        // This runs from the job with no visible UI. The fetch below runs on its own thread, so
-        // the pick uses whatever data holds at this moment.
+    public static void SetImageToBkg(final Context context, final Runnable done){
+        // This runs from the job with no visible UI. The fetch below runs on its own thread, and
+        // a second thread waits for it, so the pick uses the fetched data, then waits for the
+        // wallpaper change and runs done.
         SharedPreferences prefs = context.getSharedPreferences("Insta", Context.MODE_ENABLE_WRITE_AHEAD_LOGGING);
         String chan = prefs.getString("channel", InstagramApp.TAG_CHANNEL);
-        new MainActivity().getJson(prefs.getString("host", "https://www.instagram.com/") + chan + "/?__a=1");
-        Random ran = new Random();
-        // nextInt needs a positive bound, so at least two entries are required here.
-        if (data.length > 1)  {
-            int x = ran.nextInt(data.length - 1);
-            if (x >= 0) {
-                new MainActivity().setimg(context, x);
+        // An activity must be made on a thread with a looper, so it is made here.
+        final MainActivity main = new MainActivity();
+        final Thread fetch = main.getJson(prefs.getString("host", "https://www.instagram.com/") + chan + "/?__a=1");
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    fetch.join();
+                    Random ran = new Random();
+                    // nextInt needs a positive bound, so at least one entry is required here.
+                    if (data.length > 0)  {
+                        int x = ran.nextInt(data.length);
+                        if (x >= 0) {
+                            main.setimg(context, x).join();
+                        }
+                    }
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                done.run();
             }
-        }
+        }).start();
     }
 
     @Override
@@ -208,17 +222,18 @@ public class MainActivity extends Activity implements View.OnClickListener {
         return newBitmap;
     }
 
-    private void setimg(Context context, int i) {
+    private Thread setimg(Context context, int i) {
         if (data.length > 0) {
             Log.v("first image", data.length + " | " + data[0]);
         }
-        setWallpaper(context, data[i]);
+        return setWallpaper(context, data[i]);
     }
     /**
      * Network and wallpaper calls run off the UI thread, and every failure is only printed.
+     * Returns that thread.
      */
-    private void setWallpaper(final Context cont, final String url) {
-        new Thread(new Runnable() {
+    private Thread setWallpaper(final Context cont, final String url) {
+        Thread set = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -241,6 +256,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         wpm.setBitmap(stream_file_bitmap(cont, ins),
                                 null, true, WallpaperManager.FLAG_SYSTEM);
+                        ins.close();
                         // the first stream is consumed, open it again for the lock screen
                         ins = new URL(fullUrl).openStream();
                         wpm.setBitmap(stream_file_bitmap(cont, ins),
@@ -249,6 +265,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     } else {
                         wpm.setBitmap(stream_file_bitmap(cont, ins));
                     }
+                    ins.close();
                     // Toasts must be shown from the UI thread.
                     runOnUiThread(new Runnable() {
                         @Override
@@ -266,15 +283,16 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     e.printStackTrace();
                 }
             }
-        }).start();
-
+        });
+        set.start();
+        return set;
     }
     /**
      * Fetches the channel's profile JSON off the UI thread. On success it refills data and preview
-     * and rebuilds the grid.
+     * and rebuilds the grid. Returns that thread.
      */
-    public void getJson(final String poster) {
-        new Thread(new Runnable() {
+    public Thread getJson(final String poster) {
+        Thread fetch = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -293,6 +311,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     // readLine strips line breaks, which the JSON parser does not need.
                     while ((inputStr = buffered.readLine()) != null)
                         responseStrBuilder.append(inputStr);
+                    buffered.close();
                     JSONObject responseJsonRoot = new JSONObject(responseStrBuilder.toString());
                     //get the entry data from the response
                     JSONObject ar2 = responseJsonRoot.getJSONObject("graphql").getJSONObject("user").getJSONObject("edge_owner_to_timeline_media");
@@ -301,11 +320,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         try {
                             JSONArray data1 = jsonObject.getJSONArray("edges");
 
-                            // Both arrays are replaced only once "edges" is reached, so a failed
-                            // or malformed fetch keeps the old URLs. An empty "edges" array leaves
-                            // both arrays empty.
-                            data = new String[data1.length()];
-                            preview = new String[data1.length()];
+                            // Both arrays are filled aside and replaced together once every post
+                            // is read, so a failed or malformed fetch keeps the old URLs. An empty
+                            // "edges" array leaves both arrays empty.
+                            String[] full = new String[data1.length()];
+                            String[] thumbs = new String[data1.length()];
                             for (int i = 0; i < data1.length(); i++) {
                                 JSONObject cerObj = data1.getJSONObject(i);                                // Get node object
                                 JSONObject nodeObj = cerObj.getJSONObject("node");
@@ -315,16 +334,18 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                 if (hi.contains("?ig_cache_key")) {
                                     hi = hi.split(".jpg")[0]+".jpg";
                                 }
-                                data[i] = hi;
+                                full[i] = hi;
                                 // The first thumbnail entry becomes the preview. An empty
-                                // thumbnail list throws JSONException, which ends the loop.
+                                // thumbnail list throws JSONException, which ends the fetch.
                                 hi = String.valueOf(nodeObj.getJSONArray("thumbnail_resources").getJSONObject(0).get("src"));
-                                preview[i] = hi;
+                                thumbs[i] = hi;
                                 // for test reason
                                 if (i < 2) {
                                     Log.d("First two MainPicks" + i, hi);
                                 }
                             }
+                            data = full;
+                            preview = thumbs;
                             // setAdapter touches views, so it must run on the UI thread.
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -351,7 +372,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     e.printStackTrace();
                 }
             }
-        }).start();
-
+        });
+        fetch.start();
+        return fetch;
     }
 }

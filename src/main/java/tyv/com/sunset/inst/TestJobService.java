@@ -18,7 +18,7 @@ public class TestJobService extends JobService {
     private static final String TAG = "SyncService";
 
     @Override
-    public boolean onStartJob(JobParameters params) {
+    public boolean onStartJob(final JobParameters params) {
         Intent tryService = new Intent(getApplicationContext(), Util.class);
         context = this;
         getApplicationContext().startService(tryService);
@@ -52,7 +52,13 @@ public class TestJobService extends JobService {
 
         }
 
-        MainActivity.SetImageToBkg(context);
+        // The wallpaper change goes on off the main thread, and the job ends once it is over.
+        MainActivity.SetImageToBkg(context, new Runnable() {
+            @Override
+            public void run() {
+                jobFinished(params, false);
+            }
+        });
 
         return true;
     }

@@ -99,11 +99,13 @@ public class RunApp {
         System.out.println("job pending: " + scheduler.getPendingJob(0));
         final Bitmap before = shadowOf(WallpaperManager.getInstance(main)).getBitmap(WallpaperManager.FLAG_LOCK);
         scheduler.cancelAll();
-        Robolectric.buildService(TestJobService.class).create().get().onStartJob(null);
+        final TestJobService job = Robolectric.buildService(TestJobService.class).create().get();
+        job.onStartJob(null);
         System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
-        assertTrue(waitFor(() -> shadowOf(WallpaperManager.getInstance(main)).getBitmap(WallpaperManager.FLAG_LOCK) != before));
+        assertTrue(waitFor(() -> shadowOf(job).getIsJobFinished()));
+        assertTrue(shadowOf(WallpaperManager.getInstance(main)).getBitmap(WallpaperManager.FLAG_LOCK) != before);
         printWallpapers("job");
-        System.out.println("job pending again: " + scheduler.getPendingJob(0));
+        System.out.println("job finished, pending again: " + scheduler.getPendingJob(0));
 
         main.Back();
         System.out.println("Back() starts " + shadowOf(main).getNextStartedActivity()

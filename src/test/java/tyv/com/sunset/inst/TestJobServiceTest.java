@@ -2,6 +2,7 @@ package tyv.com.sunset.inst;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +32,7 @@ public class TestJobServiceTest {
 
     @Before
     public void saveChannelAndName() throws Exception {
-        photos = new String[] {photo("job", "a.jpg", 700, 400), photo("job", "b.jpg", 400, 700)};
+        photos = new String[] {photo("job", "a.jpg", 700, 400), photo("job", "b.jpg", 700, 400)};
         prefs().edit().putString("host", MainActivityTest.host)
                 .putString("channel", "job").putString("getName", "Ann").commit();
         // a fresh start: nothing fetched yet
@@ -60,18 +61,16 @@ public class TestJobServiceTest {
     }
 
     @Test
-    public void setsWallpaperFromTheFetchedFeed() throws Exception {
+    public void setsWallpaperFromTheFetchedFeedThenEnds() throws Exception {
         runJob();
-        assertTrue(waitFor(() -> MainActivity.data.length == 2));
+        assertTrue(waitFor(() -> shadowOf(job).getIsJobFinished()));
+        assertFalse(shadowOf(job).getIsRescheduleNeeded());
         assertArrayEquals(photos, MainActivity.data);
-        runJob();
         WallpaperManager wpm = WallpaperManager.getInstance(job);
-        // with two entries the job can pick only the first
         for (int flag : new int[] {WallpaperManager.FLAG_SYSTEM, WallpaperManager.FLAG_LOCK}) {
-            assertTrue(waitFor(() -> {
-                Bitmap wallpaper = shadowOf(wpm).getBitmap(flag);
-                return wallpaper != null && wallpaper.getWidth() == 700 && wallpaper.getHeight() == 400;
-            }));
+            Bitmap wallpaper = shadowOf(wpm).getBitmap(flag);
+            assertEquals(700, wallpaper.getWidth());
+            assertEquals(400, wallpaper.getHeight());
         }
     }
 }
