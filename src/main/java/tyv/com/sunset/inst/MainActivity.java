@@ -316,9 +316,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     //get the entry data from the response
                     JSONObject ar2 = responseJsonRoot.getJSONObject("graphql").getJSONObject("user").getJSONObject("edge_owner_to_timeline_media");
                     if (ar2.has("edges")) {
-                        JSONObject jsonObject = ar2;
                         try {
-                            JSONArray data1 = jsonObject.getJSONArray("edges");
+                            JSONArray data1 = ar2.getJSONArray("edges");
 
                             // Both arrays are filled aside and replaced together once every post
                             // is read, so a failed or malformed fetch keeps the old URLs. An empty
