@@ -314,33 +314,33 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     buffered.close();
                     JSONObject responseJsonRoot = new JSONObject(responseStrBuilder.toString());
                     //get the entry data from the response
-                    JSONObject ar2 = responseJsonRoot.getJSONObject("graphql").getJSONObject("user").getJSONObject("edge_owner_to_timeline_media");
-                    if (ar2.has("edges")) {
+                    JSONObject media = responseJsonRoot.getJSONObject("graphql").getJSONObject("user").getJSONObject("edge_owner_to_timeline_media");
+                    if (media.has("edges")) {
                         try {
-                            JSONArray data1 = ar2.getJSONArray("edges");
+                            JSONArray edges = media.getJSONArray("edges");
 
                             // Both arrays are filled aside and replaced together once every post
                             // is read, so a failed or malformed fetch keeps the old URLs. An empty
                             // "edges" array leaves both arrays empty.
-                            String[] full = new String[data1.length()];
-                            String[] thumbs = new String[data1.length()];
-                            for (int i = 0; i < data1.length(); i++) {
-                                JSONObject cerObj = data1.getJSONObject(i);                                // Get node object
-                                JSONObject nodeObj = cerObj.getJSONObject("node");
-                                String hi = String.valueOf(nodeObj.get("display_url"));
+                            String[] full = new String[edges.length()];
+                            String[] thumbs = new String[edges.length()];
+                            for (int i = 0; i < edges.length(); i++) {
+                                JSONObject edgeObj = edges.getJSONObject(i);                                // Get node object
+                                JSONObject nodeObj = edgeObj.getJSONObject("node");
+                                String imageUrl = String.valueOf(nodeObj.get("display_url"));
                                 // Everything from the first ".jpg" on is cut. For example,
                                 // "x.jpg?ig_cache_key=..." becomes "x.jpg".
-                                if (hi.contains("?ig_cache_key")) {
-                                    hi = hi.split(".jpg")[0]+".jpg";
+                                if (imageUrl.contains("?ig_cache_key")) {
+                                    imageUrl = imageUrl.split(".jpg")[0]+".jpg";
                                 }
-                                full[i] = hi;
+                                full[i] = imageUrl;
                                 // The first thumbnail entry becomes the preview. An empty
                                 // thumbnail list throws JSONException, which ends the fetch.
-                                hi = String.valueOf(nodeObj.getJSONArray("thumbnail_resources").getJSONObject(0).get("src"));
-                                thumbs[i] = hi;
+                                imageUrl = String.valueOf(nodeObj.getJSONArray("thumbnail_resources").getJSONObject(0).get("src"));
+                                thumbs[i] = imageUrl;
                                 // for test reason
                                 if (i < 2) {
-                                    Log.d("First two MainPicks" + i, hi);
+                                    Log.d("First two MainPicks" + i, imageUrl);
                                 }
                             }
                             data = full;
