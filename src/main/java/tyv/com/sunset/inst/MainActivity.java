@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.WallpaperManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -138,7 +137,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     public void Back() {
         startActivity(fa.getIntent());
-        Intent secondFragment = new Intent(this, MainActivity.class);
         finish();
         Log.d("Map ", "Button click in Fragment2");
     }
@@ -244,7 +242,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         Log.v("error", "URL error " + url);
                         return;
                     }
-                    TestJobService jobService = new TestJobService();
                     WallpaperManager wpm = WallpaperManager.getInstance(cont);
                     Log.v("check URL", data.length + " | " + url);
                     // Dropping the size segment from the path asks for the full-size image. For
